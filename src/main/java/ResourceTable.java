@@ -1,0 +1,174 @@
+public final class ResourceTable
+{
+	public static final String [] bundleNames = {"/", "b.mbf", "p.mbf"};
+	public static final int [] bundleFlags = {0, 1, 1};
+	
+	public static final String [] resourceFiles =
+	{
+		"OrangeWorld.png",			//0
+		"atlantissky_icon.png",		//1
+		"braincoach_icon.png",		//2
+		"braincoach_image.png",		//3
+		"coords.bin",		//4
+		"galaga_icon.png",		//5
+		"galaga_image.png",		//6
+		"golf_icon.png",		//7
+		"gs_moregames.bin",		//8
+		"gs_resources.bin",		//9
+		"gs_resources_cr.bin",		//10
+		"gs_resources_cz.bin",		//11
+		"gs_resources_de.bin",		//12
+		"gs_resources_en.bin",		//13
+		"gs_resources_es.bin",		//14
+		"gs_resources_fr.bin",		//15
+		"gs_resources_gr.bin",		//16
+		"gs_resources_it.bin",		//17
+		"gs_resources_nl.bin",		//18
+		"gs_resources_pl.bin",		//19
+		"gs_resources_pt.bin",		//20
+		"gs_resources_ru.bin",		//21
+		"gs_resources_tr.bin",		//22
+		"hgs_resources.bin",		//23
+		"hgs_resources_de.bin",		//24
+		"hgs_resources_es.bin",		//25
+		"hgs_resources_fr.bin",		//26
+		"hgs_resources_it.bin",		//27
+		"hgs_resources_pt.bin",		//28
+		"hgs_resources_ru.bin",		//29
+		"ico.png",		//30
+		"insp_gadget_icon.png",		//31
+		null,		//32
+		"mspacman_icon.png",		//33
+		"mspacman_image.png",		//34
+		"offroad.bin",		//35
+		"onroad.bin",		//36
+		"onroadmission.bin",		//37
+		"pacman_pinball2_icon.png",		//38
+		"pacmania3d_icon.png",		//39
+		"pacmania3d_image.png",		//40
+		"popeye_icon.png",		//41
+		"popeye_image.png",		//42
+		"roadtextures.bin",		//43
+		"tamagotchiangel_icon.png",		//44
+		"tracks.bin",		//45
+		"Accelerate.wav",		//46
+		"DigDugTheme.mid",		//47
+		"GhostTheme.mid",		//48
+		"ItemBigGumScream.wav",		//49
+		"ItemDigDug.wav",		//50
+		"ItemKatamari.wav",		//51
+		"ItemPacman.wav",		//52
+		"KartAttacked.wav",		//53
+		"KartBrake.wav",		//54
+		"KartDrift.wav",		//55
+		"KartHitWall.wav",		//56
+		"KartJump.wav",		//57
+		"KartLosePiece.wav",		//58
+		"KartReappear.wav",		//59
+		"KatamariTheme.mid",		//60
+		"MenuAccept.wav",		//61
+		"MenuCancel.wav",		//62
+		"MenuSelect.wav",		//63
+		"PacManTheme.mid",		//64
+		"PickupItem.wav",		//65
+		"RaceCountdownBeep.wav",		//66
+		"RaceLost.wav",		//67
+		"RaceStartBeep.wav",		//68
+		"RaceWon.wav",		//69
+		"ThrowItem.wav",		//70
+		"TRAD_english.loc",		//71
+		"TRAD_french.loc",		//72
+		"TRAD_italian.loc",		//73
+		"TRAD_german.loc",		//74
+		"TRAD_spanish.loc",		//75
+		"TRAD_portuguese.loc",		//76
+		"TRAD_russian.loc",		//77
+		"TRAD.lang",		//78
+	};
+	
+	static
+	{
+		int [] resourceTypes =
+		{
+		    585,		//0
+			394,		//1
+			361,		//2
+			4116,		//3
+			2932,		//4
+			330,		//5
+			1747,		//6
+			255,		//7
+			17277,		//8
+			5242,		//9
+			1791,		//10
+			2064,		//11
+			1843,		//12
+			1021,		//13
+			1847,		//14
+			2024,		//15
+			3475,		//16
+			1802,		//17
+			1952,		//18
+			1931,		//19
+			1947,		//20
+			3235,		//21
+			1879,		//22
+			257,		//23
+			184,		//24
+			169,		//25
+			198,		//26
+			194,		//27
+			185,		//28
+			299,		//29
+			579,		//30
+			310,		//31
+			-1,		//32
+			288,		//33
+			2869,		//34
+			16528,		//35
+			2408,		//36
+			744,		//37
+			396,		//38
+			314,		//39
+			3547,		//40
+			336,		//41
+			5603,		//42
+			1904,		//43
+			236,		//44
+			3512,		//45
+			62508,		//46
+			19726,		//47
+			9749,		//48
+			23596,		//49
+			20524,		//50
+			57388,		//51
+			33324,		//52
+			10284,		//53
+			14380,		//54
+			22572,		//55
+			5164,		//56
+			10284,		//57
+			10796,		//58
+			20524,		//59
+			13531,		//60
+			4652,		//61
+			4652,		//62
+			1580,		//63
+			12345,		//64
+			20524,		//65
+			7724,		//66
+			47148,		//67
+			7724,		//68
+			33324,		//69
+			27692,		//70
+			10722,		//71
+			12438,		//72
+			11723,		//73
+			11780,		//74
+			11275,		//75
+			11017,		//76
+			15645,		//77
+			92,		//78
+		};
+	}
+}
