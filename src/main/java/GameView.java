@@ -301,11 +301,11 @@ public final class GameView extends Canvas {
     }
 
     public static void updateInput() {
-        keysDown = pendingReleased;
-        keysPressed = pendingRepeated;
+        keysDown = pendingRepeated;
+        keysPressed = pendingPressed;
         pendingPressed = 0;
+        pendingRepeated &= ~pendingReleased;
         pendingReleased = 0;
-        pendingRepeated &= ~keysDown;
         pointerTapped = pointerPendingTap;
         pointerX = pendingPointerX;
         pointerY = pendingPointerY;

@@ -83,6 +83,7 @@ public final class HighScoreClient extends NetworkTask implements ResponseListen
 
     public final void submitScore(int score, String name) {
         pendingName = name;
+        pendingScore = pendingLevel = score;
         Message msg = createSaveScoreMessage(score, name);
         // busy must be set before sending, because onResponse drops every reply that arrives while
         // busy is false.

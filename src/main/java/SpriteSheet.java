@@ -33,9 +33,9 @@ public final class SpriteSheet {
 
     public final void load(int i) {
         try {
-            DataInputStream dis = Resources.openStream(i);
+            DataInputStream dis = GameView.openStream(i);
             // The stream starts with the id of the atlas image, which replaces the stream id.
-            i = Resources.readCompactInt(dis);
+            i = GameView.readCompactInt(dis);
             int nFrames = dis.readUnsignedByte();
             int maxArea = 0;
 
@@ -56,7 +56,7 @@ public final class SpriteSheet {
                 }
             }
             dis.close();
-            Image atlas = Resources.loadImage(i);
+            Image atlas = GameView.loadImage(i);
             this.pixels = new int[atlas.getWidth() * atlas.getHeight()];
             this.pixelWidth = atlas.getWidth();
             atlas.getRGB(this.pixels, 0, this.pixelWidth, 0, 0, atlas.getWidth(), atlas.getHeight());
@@ -133,7 +133,7 @@ public final class SpriteSheet {
             while (candidate > 0 && frames[candidate].getHeight() < height) {
                 candidate--;
             }
-            GraphicsContext sink = Resources.renderer;
+            GraphicsContext sink = GameView.renderer;
             Image image = frames[candidate];
             int x1 = x;
             int y1 = y;
