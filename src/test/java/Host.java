@@ -1,3 +1,7 @@
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
@@ -46,5 +50,18 @@ final class Host {
         int[] rgb = new int[1];
         ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xffffff;
+    }
+
+    /** A file among the test classes, where the game finds its resources. */
+    static File file(String name) {
+        try {
+            return new File(new File(Host.class.getProtectionDomain().getCodeSource().getLocation().toURI()), name);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void write(String name, byte[] data) throws IOException {
+        Files.write(file(name).toPath(), data);
     }
 }

@@ -4,7 +4,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
@@ -23,7 +22,6 @@ public class ResourceTest {
     private static final int[] midpTransform = { 0, 6, 3, 5, 2, 4, 1, 7 };
     private static final int W = 4, H = 3;
     private static final int BUNDLE = 1 << 24;
-    private static File classes;
     private static byte[] png;
     private Image screen;
     private GraphicsContext saved;
@@ -31,12 +29,6 @@ public class ResourceTest {
     // The colour of the upright test image at (u, v).
     private static int colour(int u, int v) {
         return (u * 50 + 40) << 16 | (v * 70 + 30) << 8 | 0x80;
-    }
-
-    static File write(String name, byte[] data) throws IOException {
-        File file = new File(classes, name);
-        Files.write(file.toPath(), data);
-        return file;
     }
 
     static byte[] bytes(Writer writer) throws IOException {
@@ -71,14 +63,13 @@ public class ResourceTest {
     @BeforeClass
     public static void makeFiles() throws Exception {
         Host.start();
-        classes = new File(ResourceTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         BufferedImage image = new BufferedImage(W, H, BufferedImage.TYPE_INT_RGB);
         for (int u = 0; u < W; u++) for (int v = 0; v < H; v++) image.setRGB(u, v, colour(u, v));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
         png = out.toByteArray();
-        write("OrangeWorld.png", png);
-        write("coords.bin", new byte[] { 4, 0, 0, 0, 9, 7 });
+        Host.write("OrangeWorld.png", png);
+        Host.write("coords.bin", new byte[] { 4, 0, 0, 0, 9, 7 });
         // A sprite on the packed image: region (1, 0, 2, 3); eight frames, one for each orientation.
         byte[] sprite = bytes(o -> {
             o.writeByte(4);
@@ -101,7 +92,7 @@ public class ResourceTest {
             o.writeShort(2);
             o.writeShort(2);
         });
-        write("b.mbf", bundle(new byte[] { 1, 2, 3 }, png, sprite, sheet));
+        Host.write("b.mbf", bundle(new byte[] { 1, 2, 3 }, png, sprite, sheet));
     }
 
     @Before
@@ -165,15 +156,14 @@ public class ResourceTest {
     @Test
     public void aPackedBundleIsReadOnceUntilTheCacheIsCleared() throws Exception {
         GameView.openStream(BUNDLE);
-        File file = new File(classes, "b.mbf");
-        byte[] kept = Files.readAllBytes(file.toPath());
+        byte[] kept = Files.readAllBytes(Host.file("b.mbf").toPath());
         try {
-            write("b.mbf", bundle(new byte[] { 8 }));
+            Host.write("b.mbf", bundle(new byte[] { 8 }));
             assertEquals(1, GameView.openStream(BUNDLE).read());
             GameView.clearResourceCache();
             assertEquals(8, GameView.openStream(BUNDLE).read());
         } finally {
-            write("b.mbf", kept);
+            Host.write("b.mbf", kept);
             GameView.clearResourceCache();
         }
     }
