@@ -12,6 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 public class ViewTest {
 
@@ -22,8 +23,7 @@ public class ViewTest {
 
     // Draws white where the frame should paint, so a painted frame shows as black again.
     private static void whiten() {
-        Graphics g = GameView.renderer.graphics;
-        g.setClip(0, 0, 240, 400);
+        Graphics g = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage().getGraphics();
         g.setColor(0xffffff);
         g.fillRect(0, 0, 240, 400);
     }
@@ -33,7 +33,7 @@ public class ViewTest {
     }
 
     @Test
-    public void startShowsTheViewFullScreenAndPaintsTheWholeScreenEachFrame() {
+    public void fromTheStartTheViewIsFullScreenAndEachFrameIsPaintedWhole() {
         assertTrue(GameLoop.display.getCurrent() instanceof GameView);
         assertTrue(DeviceFactory.getDevice().getDeviceDisplay().isFullScreenMode());
         assertEquals(240, GameView.renderer.clipRight);
