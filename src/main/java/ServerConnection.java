@@ -36,7 +36,6 @@ public final class ServerConnection {
         } catch (Exception e) {
             // No connection, or no message to post.
             status = 1;
-            reply = null;
         } finally {
             try {
                 if (connection != null) connection.close();
