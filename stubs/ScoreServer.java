@@ -20,6 +20,7 @@ import com.sun.net.httpserver.HttpServer;
  * Start: java -cp target/classes stubs/ScoreServer.java 8088
  */
 public final class ScoreServer {
+    private static final Message REFUSED = new Message((byte) -1, new Object[0]);
     private final HttpServer server;
     private final Map<String, Integer> sessionOfDevice = new HashMap<>();
     private final Map<Integer, Integer> playerOfSession = new HashMap<>();
@@ -62,7 +63,7 @@ public final class ScoreServer {
         String key = (String) v[0];
         switch (message.type) {
             case 0: // key, device: a new session, refused to a device that holds one
-                if (sessionOfDevice.containsKey(v[1])) return new Message((byte) -1, new Object[0]);
+                if (sessionOfDevice.containsKey(v[1])) return REFUSED;
                 int session = ++lastId;
                 sessionOfDevice.put((String) v[1], session);
                 playerOfSession.put(session, ++lastId);
@@ -74,14 +75,14 @@ public final class ScoreServer {
                 return addScore(key, (String) v[1], (Integer) v[2], (Integer) v[4]);
             case 4: // key, session: that player's id
                 Integer player = playerOfSession.get(v[1]);
-                return player == null ? new Message((byte) -1, new Object[0]) : new Message((byte) 2, new Object[] { player });
+                return player == null ? REFUSED : new Message((byte) 2, new Object[] { player });
             default:
                 throw new IllegalArgumentException("type " + message.type);
         }
     }
 
     private Message addScore(String key, String name, int score, Integer session) {
-        if (!playerOfSession.containsKey(session)) return new Message((byte) -1, new Object[0]);
+        if (!playerOfSession.containsKey(session)) return REFUSED;
         List<Object[]> table = tables.computeIfAbsent(key, k -> new ArrayList<>());
         int place = 0;
         while (place < table.size() && (Integer) table.get(place)[0] >= score) place++;

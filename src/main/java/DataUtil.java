@@ -38,8 +38,8 @@ public final class DataUtil {
 
     public static Object readValue(DataInputStream in) throws IOException {
         int tag = in.readByte();
-        int n = tag == INTEGER ? in.readInt() : readLength(in);
-        if (tag == INTEGER) return new Integer(n);
+        if (tag == INTEGER) return new Integer(in.readInt());
+        int n = readLength(in);
         if (tag == ARRAY) {
             Object[] values = new Object[n];
             for (int i = 0; i < n; i++) values[i] = readValue(in);
