@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -67,7 +68,8 @@ public final class GameView extends Canvas {
         if (GameLoop.needsRender == false) return;
 
         if (doubleBuffered) {
-            if (renderer == null) {
+            // The Graphics is valid only during this call: a new one gets a new renderer.
+            if (renderer == null || renderer.graphics != g) {
                 getWidth();
                 renderer = new GraphicsContext(g, getHeight());
             }
@@ -168,9 +170,9 @@ public final class GameView extends Canvas {
 
                 if (trackData[index] == null) {
                     InputStream in = openStream(requestedTrackId);
-                    byte[] buf = new byte[in.available()];
-                    in.read(buf);
-                    trackData[index] = buf;
+                    ByteArrayOutputStream buf = new ByteArrayOutputStream();
+                    for (int b; (b = in.read()) != -1; ) buf.write(b);
+                    trackData[index] = buf.toByteArray();
                     trackIds[index] = requestedTrackId;
                     in.close();
                     totalSize += trackData[index].length;
@@ -367,8 +369,11 @@ public final class GameView extends Canvas {
             if (data == null) return;
 
             RecordStore store = RecordStore.openRecordStore(name, true);
-            store.addRecord(data, 0, data.length);
-            store.closeRecordStore();
+            try {
+                store.addRecord(data, 0, data.length);
+            } finally {
+                store.closeRecordStore();
+            }
         } catch (Throwable t) {
             throw rethrow(t);
         }
@@ -383,8 +388,12 @@ public final class GameView extends Canvas {
             if ((storageFlags & 4) == 0) return null;
 
             RecordStore store = RecordStore.openRecordStore(name, false);
-            byte[] data = store.getRecord(1);
-            store.closeRecordStore();
+            byte[] data;
+            try {
+                data = store.getRecord(1);
+            } finally {
+                store.closeRecordStore();
+            }
             if ((storageFlags & 2) != 0) recordCache[slot] = data;
             return data;
         } catch (Throwable t) {
@@ -431,10 +440,9 @@ public final class GameView extends Canvas {
                 int headerSize = in.readInt();
                 in.readInt();
                 in.skipBytes(index << 3);
-                in.readInt();
+                int dataSize = in.readInt();
                 int dataOffset = in.readInt();
-                in.reset();
-                in.skipBytes(headerSize + 4 + 4 + dataOffset);
+                in = new DataInputStream(new ByteArrayInputStream(resourceData[packed], headerSize + 4 + 4 + dataOffset, dataSize));
             }
             return in;
         } catch (Throwable t) {

@@ -85,6 +85,11 @@ public final class HighScoreClient extends NetworkTask implements ResponseListen
         pendingName = name;
         pendingScore = pendingLevel = score;
         Message msg = createSaveScoreMessage(score, name);
+        if (msg == null) {
+            // No stored session: one is requested in state 8, whose reply sends the score.
+            sendRequest((byte) 8);
+            return;
+        }
         // busy must be set before sending, because onResponse drops every reply that arrives while
         // busy is false.
         busy = true;
@@ -228,7 +233,8 @@ public final class HighScoreClient extends NetworkTask implements ResponseListen
     }
 
     private void saveAuth() {
-        GameApp.storeValue("auth", "" + playerId + ":" + sessionId + ":" + token + ":" + playerName);
+        GameApp.storeValue("auth", "" + playerId + ":" + sessionId + ":" + (token == null ? "" : token) + ":"
+                + (playerName == null ? "" : playerName));
     }
 
     public final void onResponse(int status, Message msg) {
@@ -342,7 +348,7 @@ public final class HighScoreClient extends NetworkTask implements ResponseListen
                     int score = ((Integer)d[j]).intValue();
                     String name = ((String)d[j + 1]);
                     int time = ((Integer)d[j + 2]).intValue();
-                    entries[i] = new ScoreEntry(name, time, (byte) 0);
+                    entries[i] = new ScoreEntry(name, score, (byte) 0);
                 }
                 HighScoreStore hs = (HighScoreStore)GameApp.game.player;
                 hs.setScores(entries, ((Integer)d[0]).intValue());

@@ -75,16 +75,16 @@ public class HighScoreTest {
     public void withoutASessionTheScoreGoesOutWithANewOne() {
         HighScoreClient client = new HighScoreClient();
         client.submitScore(500, "A");
-        assertEquals("no session, so no message", 1, awaitReport());
-        client.sendRequest((byte) 8);
         assertEquals(0, awaitReport());
         assertTable(1, "A");
+        assertEquals(500, player.scores[0].level);
 
-        GameApp.storeValue("auth", null);
+        // A session that the server doesn't know is refused; state 9 then gets a new one.
+        GameApp.storeValue("auth", "1:99:t:");
         GameApp.storeValue("device", null);
         client = new HighScoreClient();
         client.submitScore(700, "B");
-        assertEquals(1, awaitReport());
+        assertEquals(3, awaitReport());
         client.sendRequest((byte) 9);
         assertEquals(0, awaitReport());
         assertTable(1, "B", "A");

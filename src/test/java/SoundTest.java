@@ -115,6 +115,16 @@ public class SoundTest {
     }
 
     @Test
+    public void aPackedTrackIsReadToItsEndOnly() throws Exception {
+        byte[] wav = wav(100);
+        Host.write("p.mbf", ResourceTest.bundle(wav, new byte[] { 1, 2, 3 }));
+        play(2 << 24, true);
+        byte[][] data = (byte[][]) field(GameView.class, null, "trackData");
+        int[] ids = (int[]) field(GameView.class, null, "trackIds");
+        for (int i = 0; i < ids.length; i++) if (ids[i] == 2 << 24) assertArrayEquals(wav, data[i]);
+    }
+
+    @Test
     public void disabledSoundStopsThePlayerAndPlaysNothing() throws Exception {
         play(MUSIC, false);
         GameView.setSoundEnabled(false);

@@ -7,6 +7,7 @@ import java.util.List;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,8 +29,9 @@ public class ViewTest {
         g.fillRect(0, 0, 240, 400);
     }
 
+    // MicroEmulator paints a canvas whose size isn't the screen's 22 px down, below its status area.
     private static boolean painted() {
-        return Host.screenPixel(0, 0) == 0 && Host.screenPixel(239, 399) == 0 && Host.screenPixel(120, 300) == 0;
+        return Host.screenPixel(0, 22) == 0 && Host.screenPixel(239, 399) == 0 && Host.screenPixel(120, 300) == 0;
     }
 
     @Test
@@ -66,6 +68,21 @@ public class ViewTest {
         Host.until(() -> GameView.renderer != null && GameView.renderer != before);
         whiten();
         Host.until(ViewTest::painted);
+    }
+
+    @Test
+    public void eachPaintDrawsThroughTheGraphicsItIsGiven() throws Exception {
+        Host.stopLoop();
+        try {
+            Image screen = Image.createImage(240, 400);
+            GameLoop.needsRender = true;
+            GameView.instance.paint(screen.getGraphics());
+            int[] rgb = new int[1];
+            screen.getRGB(rgb, 0, 1, 239, 399, 1, 1);
+            assertEquals(0, rgb[0] & 0xffffff);
+        } finally {
+            Host.startLoop();
+        }
     }
 
     @Test
