@@ -34,7 +34,7 @@ public final class ServerConnection {
             status = connection.getResponseCode();
             if (status == HttpConnection.HTTP_OK) reply = DataUtil.readMessage(connection.openDataInputStream());
         } catch (Exception e) {
-            // No connection, or no message to post.
+            // No connection.
             status = 1;
         } finally {
             try {
