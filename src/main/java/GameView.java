@@ -129,7 +129,7 @@ public final class GameView extends Canvas {
 
             if (player != null && currentTrackId == requestedTrackId) {
                 try {
-                    if (player.getState() == 400) return;
+                    if (player.getState() == Player.STARTED) return;
                 } catch (Throwable e) {}
             }
 
@@ -322,28 +322,28 @@ public final class GameView extends Canvas {
         switch (key) {
             case -7: case 7: mask = 524288; break;
             case -6: case 6: mask = 262144; break;
-            case 35: mask = 2048; break;
-            case 42: mask = 4096; break;
-            case 48: mask = 2; break;
-            case 49: mask = 4; break;
-            case 50: mask = 8; break;
-            case 51: mask = 16; break;
-            case 52: mask = 32; break;
-            case 53: mask = 64; break;
-            case 54: mask = 128; break;
-            case 55: mask = 256; break;
-            case 56: mask = 512; break;
-            case 57: mask = 1024; break;
+            case KEY_POUND: mask = 2048; break;
+            case KEY_STAR: mask = 4096; break;
+            case KEY_NUM0: mask = 2; break;
+            case KEY_NUM1: mask = 4; break;
+            case KEY_NUM2: mask = 8; break;
+            case KEY_NUM3: mask = 16; break;
+            case KEY_NUM4: mask = 32; break;
+            case KEY_NUM5: mask = 64; break;
+            case KEY_NUM6: mask = 128; break;
+            case KEY_NUM7: mask = 256; break;
+            case KEY_NUM8: mask = 512; break;
+            case KEY_NUM9: mask = 1024; break;
         }
         if (mask == 0) {
             try {
                 int ga = instance.getGameAction(key);
                 switch (ga) {
-                    case 1: mask = 32768; break;
-                    case 2: mask = 8192; break;
-                    case 5: mask = 16384; break;
-                    case 6: mask = 65536; break;
-                    case 8: mask = 131072; break;
+                    case UP: mask = 32768; break;
+                    case LEFT: mask = 8192; break;
+                    case RIGHT: mask = 16384; break;
+                    case DOWN: mask = 65536; break;
+                    case FIRE: mask = 131072; break;
                 }
             } catch (IllegalArgumentException e) {}
         }
@@ -452,7 +452,7 @@ public final class GameView extends Canvas {
 
     public static DataInputStream openResource(String path) {
         StringBuffer sb = new StringBuffer(path.length() + 1);
-        if (path.indexOf(47) != 0) sb.append('/');
+        if (path.indexOf('/') != 0) sb.append('/');
         sb.append(path);
         InputStream in = instance.getClass().getResourceAsStream(sb.toString());
         return new DataInputStream(in);
@@ -503,7 +503,7 @@ public final class GameView extends Canvas {
             }
 
             try {
-                img = Image.createImage(img, 0, 0, img.getWidth(), img.getHeight(), 5);
+                img = Image.createImage(img, 0, 0, img.getWidth(), img.getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_ROT90);
             } catch (Exception e) {
                 String msg = "image rotation exception: " + e;
             }

@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class SpriteSheet {
@@ -142,24 +143,24 @@ public final class SpriteSheet {
             int xOffset = 0;
 
             // Shift the draw position according to the anchor and orientation flags.
-            if ((flags & 0x10) != 0 && (flags & 4) != 0 || flags == 0) {
+            if ((flags & Graphics.TOP) != 0 && (flags & Graphics.LEFT) != 0 || flags == 0) {
                 xOffset = -image.getWidth();
-            } else if ((flags & 0x10) != 0 && (flags & 8) != 0) {
+            } else if ((flags & Graphics.TOP) != 0 && (flags & Graphics.RIGHT) != 0) {
                 yOffset = -image.getHeight();
-            } else if ((flags & 0x20) != 0 && (flags & 8) != 0) {
+            } else if ((flags & Graphics.BOTTOM) != 0 && (flags & Graphics.RIGHT) != 0) {
                 xOffset = image.getWidth();
-            } else if ((flags & 0x20) != 0 && (flags & 4) != 0) {
+            } else if ((flags & Graphics.BOTTOM) != 0 && (flags & Graphics.LEFT) != 0) {
                 yOffset = image.getHeight();
-            } else if ((flags & 0x10) != 0 && (flags & 1) != 0) {
+            } else if ((flags & Graphics.TOP) != 0 && (flags & Graphics.HCENTER) != 0) {
                 yOffset = -image.getHeight() >> 1;
                 xOffset = -image.getWidth() >> 1;
-            } else if ((flags & 0x20) != 0 && (flags & 1) != 0) {
+            } else if ((flags & Graphics.BOTTOM) != 0 && (flags & Graphics.HCENTER) != 0) {
                 yOffset = image.getHeight() >> 1;
                 xOffset = image.getWidth() >> 1;
-            } else if ((flags & 2) != 0 && (flags & 4) != 0) {
+            } else if ((flags & Graphics.VCENTER) != 0 && (flags & Graphics.LEFT) != 0) {
                 yOffset = -image.getHeight() >> 1;
                 xOffset = image.getWidth() >> 1;
-            } else if ((flags & 2) != 0 && (flags & 8) != 0) {
+            } else if ((flags & Graphics.VCENTER) != 0 && (flags & Graphics.RIGHT) != 0) {
                 yOffset = image.getHeight() >> 1;
                 xOffset = -image.getWidth() >> 1;
             }
