@@ -352,10 +352,9 @@ public final class GameView extends Canvas {
 
     public static void renderAt(int dx, int dy, int w, int h) {
         if (renderer != null) {
-            GraphicsContext gfx = renderer;
             int tx = -renderer.graphics.getTranslateX() + dx;
             int ty = -renderer.graphics.getTranslateY() + dy;
-            gfx.graphics.translate(tx, ty);
+            renderer.graphics.translate(tx, ty);
             renderer.setClip(0, 0, w, h);
         }
     }
@@ -504,9 +503,7 @@ public final class GameView extends Canvas {
 
             try {
                 img = Image.createImage(img, 0, 0, img.getWidth(), img.getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_ROT90);
-            } catch (Exception e) {
-                String msg = "image rotation exception: " + e;
-            }
+            } catch (Exception e) {}
             return img;
         } catch (Throwable t) {
             throw rethrow(t);

@@ -23,7 +23,7 @@ public final class HighScoreClient extends NetworkTask implements ResponseListen
     public HighScoreClient() {
         String obUrl;
  
-        if ((obUrl = (String)GameApp.loadSetting(5)) != null) {   
+        if ((obUrl = GameApp.loadSetting(5)) != null) {   
             this.serverUrl = GameApp.game.player.decode(obUrl);
         }
         if (this.serverUrl != null && this.serverUrl.trim().length() == 0)
@@ -51,7 +51,7 @@ public final class HighScoreClient extends NetworkTask implements ResponseListen
 	      }
 
         String serverKey;
-        if ((serverKey = (String)GameApp.loadSetting(8)) != null)
+        if ((serverKey = GameApp.loadSetting(8)) != null)
             this.gameKey = GameApp.game.player.decode(serverKey);
         if ("".equals(gameKey)) {
             gameKey = null;
@@ -338,19 +338,17 @@ public final class HighScoreClient extends NetworkTask implements ResponseListen
                 break;
 
             case 1:  // Calls notify
-                Object[] data = msg.data;
                 // d[0] goes to setScores, d[1] is the entry count, and triples (score, name, time)
                 // start at index 2. With two entries, indices 2 to 7 are read.
-                Object[] d = (Object[])data[0];
+                Object[] d = (Object[])msg.data[0];
                 int numScores = ((Integer)d[1]).intValue();
                 ScoreEntry[] entries = new ScoreEntry[numScores];
                 for (int i = 0, j = 2; j < 2 + 3 * numScores; i++, j += 3) {
                     int score = ((Integer)d[j]).intValue();
                     String name = ((String)d[j + 1]);
-                    int time = ((Integer)d[j + 2]).intValue();
                     entries[i] = new ScoreEntry(name, score, (byte) 0);
                 }
-                HighScoreStore hs = (HighScoreStore)GameApp.game.player;
+                HighScoreStore hs = GameApp.game.player;
                 hs.setScores(entries, ((Integer)d[0]).intValue());
                 pendingName = null;
                 state = 0;

@@ -96,15 +96,15 @@ public final class SpriteSheet {
                 this.frames[id][frame] = this.frames[id][frame - 1];
             } else {
                 // x is measured from the right edge of the atlas.
-                int srcStartX = this.pixelWidth - (int) srcX - (int) areaWidth;
+                int srcStartX = this.pixelWidth - srcX - areaWidth;
                 // The Q15 source step per output pixel: a width of 40 drawn at 32 gives 40960
                 // (1.25).
-                int recipW = (int) areaWidth * 32768 / width;
-                int recipH = (int) areaHeight * 32768 / height;
+                int recipW = areaWidth * 32768 / width;
+                int recipH = areaHeight * 32768 / height;
                 // Half a step is added so that each output pixel samples the centre of its source
                 // span.
                 int offsetX = 32768 * srcStartX + (recipW >> 1);
-                int offsetY = 32768 * (int) srcY + (recipH >> 1);
+                int offsetY = 32768 * srcY + (recipH >> 1);
                 int outIdx = 0;
 
                 for (int y = 0; y < height; y++) {
@@ -134,11 +134,8 @@ public final class SpriteSheet {
             while (candidate > 0 && frames[candidate].getHeight() < height) {
                 candidate--;
             }
-            GraphicsContext sink = GameView.renderer;
             Image image = frames[candidate];
-            int x1 = x;
-            int y1 = y;
-            GraphicsContext ctx = sink;
+            GraphicsContext ctx = GameView.renderer;
             int yOffset = 0;
             int xOffset = 0;
 
@@ -166,7 +163,7 @@ public final class SpriteSheet {
             }
 
             // The x and y axes are swapped, with x taken from clipRight minus y.
-            ctx.graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 0, ctx.clipRight - y1 + xOffset, x1 + yOffset, flags);
+            ctx.graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 0, ctx.clipRight - y + xOffset, x + yOffset, flags);
         }
     }
 
