@@ -27,7 +27,7 @@ public final class GameView extends Canvas {
     private static int[] trackIds, trackUseCount;
     private static boolean vibrationEnabled = true;
     public static int keysDown, keysPressed;
-    private static int pendingPressed, pendingReleased, pendingRepeated;
+    private static int pendingPressed, pendingReleased, pendingHeld;
     public static int pointerX, pointerY;
     private static int pendingPointerX, pendingPointerY;
     public static boolean pointerTapped;
@@ -40,7 +40,7 @@ public final class GameView extends Canvas {
     private static String[] resourceNames;
     private static int[] resourceTypes;
     private static byte[][] resourceData;
-    private static String[] recordNames;
+    private static String[] fileNames;
 
     static {
         byte[] pngSignature = { -119, 80, 78, 71, 13, 10, 26, 10 };
@@ -241,7 +241,7 @@ public final class GameView extends Canvas {
         keysPressed = 0;
         pendingPressed = 0;
         pendingReleased = 0;
-        pendingRepeated = 0;
+        pendingHeld = 0;
         pendingPointerX = 0;
         pendingPointerY = 0;
         pointerPendingTap = false;
@@ -253,7 +253,7 @@ public final class GameView extends Canvas {
     protected final void keyPressed(int keyCode) {
         int mask = keyCodeToMask(keyCode);
         pendingPressed |= mask;
-        pendingRepeated |= mask;
+        pendingHeld |= mask;
     }
 
     protected final void keyReleased(int keyCode) {
@@ -262,7 +262,7 @@ public final class GameView extends Canvas {
 
     protected final void keyRepeated(int keyCode) {
         int mask = keyCodeToMask(keyCode);
-        pendingRepeated |= mask;
+        pendingHeld |= mask;
         pendingPressed &= ~mask;
     }
 
@@ -303,10 +303,10 @@ public final class GameView extends Canvas {
     }
 
     public static void updateInput() {
-        keysDown = pendingRepeated;
+        keysDown = pendingHeld;
         keysPressed = pendingPressed;
         pendingPressed = 0;
-        pendingRepeated &= ~pendingReleased;
+        pendingHeld &= ~pendingReleased;
         pendingReleased = 0;
         pointerTapped = pointerPendingTap;
         pointerX = pendingPointerX;
@@ -337,8 +337,8 @@ public final class GameView extends Canvas {
         }
         if (mask == 0) {
             try {
-                int ga = instance.getGameAction(key);
-                switch (ga) {
+                int gameAction = instance.getGameAction(key);
+                switch (gameAction) {
                     case UP: mask = 32768; break;
                     case LEFT: mask = 8192; break;
                     case RIGHT: mask = 16384; break;
@@ -400,11 +400,11 @@ public final class GameView extends Canvas {
         }
     }
 
-    public static void setResources(String[] names, int[] types, String[] recordNamesArg) {
+    public static void setResources(String[] names, int[] types, String[] fileNamesArg) {
         resourceNames = names;
         resourceTypes = types;
         resourceData = new byte[names.length][];
-        recordNames = recordNamesArg;
+        fileNames = fileNamesArg;
     }
 
     public static void clearResourceCache() {
@@ -427,21 +427,21 @@ public final class GameView extends Canvas {
     public static DataInputStream openStream(int handle) {
         try {
             int index = handle & 16777215;
-            int packed = handle >>> 24;
-            int type = resourceTypes[packed];
-            loadResource(packed);
+            int bundle = handle >>> 24;
+            int type = resourceTypes[bundle];
+            loadResource(bundle);
 
             DataInputStream in = null;
             if (type == 0) {
-                in = openResource(recordNames[index]);
+                in = openResource(fileNames[index]);
             } else if (type == 1) {
-                in = new DataInputStream(new ByteArrayInputStream(resourceData[packed]));
+                in = new DataInputStream(new ByteArrayInputStream(resourceData[bundle]));
                 int headerSize = in.readInt();
                 in.readInt();
                 in.skipBytes(index << 3);
                 int dataSize = in.readInt();
                 int dataOffset = in.readInt();
-                in = new DataInputStream(new ByteArrayInputStream(resourceData[packed], headerSize + 4 + 4 + dataOffset, dataSize));
+                in = new DataInputStream(new ByteArrayInputStream(resourceData[bundle], headerSize + 4 + 4 + dataOffset, dataSize));
             }
             return in;
         } catch (Throwable t) {
@@ -482,23 +482,23 @@ public final class GameView extends Canvas {
     public static Image loadImage(int handle) {
         try {
             int index = handle & 16777215;
-            int packed = handle >>> 24;
-            int type = resourceTypes[packed];
-            loadResource(packed);
+            int bundle = handle >>> 24;
+            int type = resourceTypes[bundle];
+            loadResource(bundle);
 
             Image img;
             if (type == 0) {
-                String file = recordNames[index];
+                String file = fileNames[index];
                 img = Image.createImage("/" + file);
             } else {
-                DataInputStream in = new DataInputStream(new ByteArrayInputStream(resourceData[packed]));
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(resourceData[bundle]));
                 int headerSize = in.readInt();
                 in.readInt();
                 in.skipBytes(index << 3);
                 int dataSize = in.readInt();
                 int dataOffset = in.readInt();
                 in.close();
-                img = Image.createImage(resourceData[packed], headerSize + 4 + 4 + dataOffset, dataSize);
+                img = Image.createImage(resourceData[bundle], headerSize + 4 + 4 + dataOffset, dataSize);
             }
 
             try {
