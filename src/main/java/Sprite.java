@@ -6,8 +6,8 @@ public final class Sprite {
     private byte[] indices;
     private int[] transforms;
     private int size;
-    private static final int[] mirrorMap = { 0, 6, 3, 5, 2, 4, 1, 7 };
-    private static final int[] rotationMap = { 0, 6, 4, 2, 5, 3, 1, 7 };
+    private static final int[] orientationTransforms = { 0, 6, 3, 5, 2, 4, 1, 7 };
+    private static final int[] transformOrientations = { 0, 6, 4, 2, 5, 3, 1, 7 };
 
     public static Sprite create(int id, long[] coords, byte[] indices, byte[] transforms) {
         Sprite s = new Sprite();
@@ -18,7 +18,7 @@ public final class Sprite {
         s.transforms = new int[transforms.length];
 
         for (int i = 0; i < transforms.length; i++) {
-            s.transforms[i] = mirrorMap[transforms[i]];
+            s.transforms[i] = orientationTransforms[transforms[i]];
         }
 
         return s;
@@ -62,10 +62,10 @@ public final class Sprite {
         int sy = (int)(coord >>> 16 & 65535L);
         int sw = (int)(coord >>> 32 & 65535L);
         int sh = (int)(coord >>> 48 & 65535L);
-        int t5Base = rotationMap[transforms[index]];
+        int orientation = transformOrientations[transforms[index]];
 
-        int finalTransform = Tables.orientMap[(extra << 3) + t5Base];
-        finalTransform = mirrorMap[finalTransform];
+        int finalTransform = Tables.orientMap[(extra << 3) + orientation];
+        finalTransform = orientationTransforms[finalTransform];
 
         GameView.renderer.drawRegion(image, sh, sw, sy, sx, finalTransform, dx, dy);
     }

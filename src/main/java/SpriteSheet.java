@@ -38,7 +38,7 @@ public final class SpriteSheet {
             // The stream starts with the id of the atlas image, which replaces the stream id.
             i = GameView.readCompactInt(dis);
             int nFrames = dis.readUnsignedByte();
-            int maxArea = 0;
+            int largestFrame = 0;
 
             this.layout = new short[nFrames << 2];
             for (int j = 0; j < nFrames; j++) {
@@ -52,8 +52,8 @@ public final class SpriteSheet {
                 int area = this.layout[(j << 2) + 2] * this.layout[(j << 2) + 3];
                 // Tracks the frame with the largest area, so scratchPixels can hold any region at
                 // full scale.
-                if (area > this.layout[(maxArea << 2) + 2] * this.layout[(maxArea << 2) + 3]) {
-                    maxArea = j;
+                if (area > this.layout[(largestFrame << 2) + 2] * this.layout[(largestFrame << 2) + 3]) {
+                    largestFrame = j;
                 }
             }
             dis.close();
@@ -61,7 +61,7 @@ public final class SpriteSheet {
             this.pixels = new int[atlas.getWidth() * atlas.getHeight()];
             this.pixelWidth = atlas.getWidth();
             atlas.getRGB(this.pixels, 0, this.pixelWidth, 0, 0, atlas.getWidth(), atlas.getHeight());
-            this.scratchPixels = new int[this.layout[(maxArea << 2) + 2] * this.layout[(maxArea << 2) + 3]];
+            this.scratchPixels = new int[this.layout[(largestFrame << 2) + 2] * this.layout[(largestFrame << 2) + 3]];
         } catch (Throwable e) {
             throw rethrow(e);
         }
