@@ -111,15 +111,14 @@ public final class HighScoreClient extends NetworkTask implements ResponseListen
     }
 
     Message createSaveScoreMessage(int score, String name) {
-        // Holds the session id returned by loadAuth, not the playerId field. -1 means no stored
-        // session, so no message is built.
-        int playerId = loadAuth();
-        if (playerId == -1) {
+        // -1 means no stored session, so no message is built.
+        int session = loadAuth();
+        if (session == -1) {
             return null;
         }
         int levelReached = score;
         // Plain concatenation, e.g. session 12, level 340 and name "P" give "12340P".
-        String d = playerId + "" + levelReached + playerName;
+        String d = session + "" + levelReached + playerName;
         int encryptLength = 10;
         if (scoresParam == null) {
             // Decoded once and cached. It falls back to "" so the argument list never carries null
@@ -133,7 +132,7 @@ public final class HighScoreClient extends NetworkTask implements ResponseListen
         Object[] args = new Object[] {
                 gameKey,
                 name, 
-                new Integer(playerId),
+                new Integer(session),
                 playerName,
                 new Integer(levelReached),
                 d,
@@ -148,14 +147,14 @@ public final class HighScoreClient extends NetworkTask implements ResponseListen
      */
     public final void retryPending() {
         if (!hasPendingSubmit())  {
-            resetState();
+            notifyDone();
         } else {
             submitScore(pendingEntry.level, pendingEntry.name);
             pendingEntry = null;
         }
     }
 
-    public static  void resetState() {
+    public static  void notifyDone() {
         GameApp.game.player.report(0);
     }
     
@@ -338,18 +337,18 @@ public final class HighScoreClient extends NetworkTask implements ResponseListen
                 break;
 
             case 1:  // Calls notify
-                // d[0] goes to setScores, d[1] is the entry count, and triples (score, name, time)
-                // start at index 2. With two entries, indices 2 to 7 are read.
-                Object[] d = (Object[])msg.data[0];
-                int numScores = ((Integer)d[1]).intValue();
+                // table[0] goes to setScores, table[1] is the entry count, and triples (score, name,
+                // time) start at index 2. With two entries, indices 2 to 7 are read.
+                Object[] table = (Object[])msg.data[0];
+                int numScores = ((Integer)table[1]).intValue();
                 ScoreEntry[] entries = new ScoreEntry[numScores];
                 for (int i = 0, j = 2; j < 2 + 3 * numScores; i++, j += 3) {
-                    int score = ((Integer)d[j]).intValue();
-                    String name = ((String)d[j + 1]);
+                    int score = ((Integer)table[j]).intValue();
+                    String name = ((String)table[j + 1]);
                     entries[i] = new ScoreEntry(name, score, (byte) 0);
                 }
                 HighScoreStore hs = GameApp.game.player;
-                hs.setScores(entries, ((Integer)d[0]).intValue());
+                hs.setScores(entries, ((Integer)table[0]).intValue());
                 pendingName = null;
                 state = 0;
                 // Once the table is stored, any queued submission is sent.
@@ -362,7 +361,7 @@ public final class HighScoreClient extends NetworkTask implements ResponseListen
                     playerId = ((Integer)msg.data[0]).intValue();
                     saveAuth();
                     state = 0;
-                    resetState();
+                    notifyDone();
                 } else {
                     state = 0;
                     notifyFailure();
